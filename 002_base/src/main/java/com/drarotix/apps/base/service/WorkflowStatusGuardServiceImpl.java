@@ -1,8 +1,9 @@
 /*
  * Rejects saves that change a record's statusSelect outside its dedicated actions.
  * checkStatusUnchanged loads the stored record and compares its status with the requested one.
- * checkNestedStatusUnchanged walks a saved value map through its relational properties and applies
- * that comparison to every edited nested record of the guarded model or a subclass.
+ * checkNestedStatusUnchanged applies that comparison to the root record, then walks a saved value
+ * map through its relational properties and applies it to every edited nested record, each when
+ * it is of the guarded model or a subclass.
  * checkMassUpdateStatusUnchanged rejects any mass update that carries the status key. Whenever no
  * comparison can be made (no id, no stored record, or a differing version), the checks return
  * without error.
@@ -83,8 +84,11 @@ public class WorkflowStatusGuardServiceImpl implements WorkflowStatusGuardServic
       return;
     }
 
-    // The top-level id becomes rootId, so the root record is skipped if it appears again inside
-    // its own relations.
+    // The root record is compared once here; its id becomes rootId, so it is skipped if it
+    // appears again inside its own relations.
+    if (guardedModel.isAssignableFrom(rootModel)) {
+      checkStatusUnchanged(JpaRepository.of((Class<? extends Model>) guardedModel), values);
+    }
     checkNestedValues(rootModel, values, rootModel, findId(values), guardedModel);
   }
 
