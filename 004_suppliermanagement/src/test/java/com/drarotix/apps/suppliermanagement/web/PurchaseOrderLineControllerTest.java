@@ -1,16 +1,14 @@
-/* Tests the supplier requests of purchase order lines as the platform runs them. */
+/* Tests supplier requests on purchase order lines, run as the platform runs them. */
 package com.drarotix.apps.suppliermanagement.web;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.drarotix.apps.base.DrarotixException;
 import com.drarotix.apps.base.db.*;
-import com.drarotix.apps.purchase.db.PurchaseOrder;
-import com.drarotix.apps.purchase.db.PurchaseOrderLine;
+import com.drarotix.apps.purchase.db.*;
 import com.drarotix.apps.suppliermanagement.db.PurchaseOrderSupplierLine;
 import com.drarotix.apps.suppliermanagement.service.PurchaseOrderSupplierLineService;
-import com.drarotix.db.JpaRepository;
-import com.drarotix.db.Model;
+import com.drarotix.db.*;
 import com.drarotix.inject.Beans;
 import com.drarotix.rpc.*;
 
@@ -22,11 +20,13 @@ import org.junit.jupiter.api.Test;
 
 class PurchaseOrderLineControllerTest {
 
-  final Company company = save(new Company());
-  final Partner a = save(new Partner()), b = save(new Partner()), blocked = save(new Partner());
-  final PurchaseOrder order = new PurchaseOrder();
-  final PurchaseOrderSupplierLineService service = Beans.get(PurchaseOrderSupplierLineService.class);
-  final PurchaseOrderLineController controller = new PurchaseOrderLineController();
+  static final LocalDate DATE = LocalDate.of(2030, 1, 1);
+  Company company = save(new Company());
+  Partner a = save(new Partner()), b = save(new Partner()), blocked = save(new Partner());
+  PurchaseOrder order = new PurchaseOrder();
+  PurchaseOrderSupplierLineService service = Beans.get(PurchaseOrderSupplierLineService.class);
+  PurchaseOrderLineController controller = new PurchaseOrderLineController();
+  PurchaseOrderLine line;
 
   PurchaseOrderLineControllerTest() {
     Blocking blocking = new Blocking();
@@ -35,6 +35,7 @@ class PurchaseOrderLineControllerTest {
     blocked.setBlockingList(List.of(blocking));
     order.setCompany(company);
     save(order);
+    line = line(order);
   }
 
   @SuppressWarnings("unchecked")
@@ -50,38 +51,40 @@ class PurchaseOrderLineControllerTest {
       catalog.setSupplierPartner(supplier);
       product.getSupplierCatalogList().add(catalog);
     }
-    TaxLine taxLine = new TaxLine();
-    taxLine.setValue(new BigDecimal(20));
+    TaxLine tax = new TaxLine();
+    tax.setValue(new BigDecimal(20));
     PurchaseOrderLine line = new PurchaseOrderLine();
     line.setPurchaseOrder(purchaseOrder);
     line.setProduct(product);
     line.setQty(new BigDecimal(2));
     line.setPrice(BigDecimal.ONE);
-    line.setTaxLineSet(Set.of(taxLine));
+    line.setTaxLineSet(Set.of(tax));
     line.setPurchaseOrderSupplierLineList(new ArrayList<>());
     return save(line);
   }
 
-  PurchaseOrderSupplierLine supplierLine(PurchaseOrderLine line, Partner supplier, int state) {
-    PurchaseOrderSupplierLine supplierLine =
-        new PurchaseOrderSupplierLine(new BigDecimal(5), state, supplier);
-    supplierLine.setPurchaseOrderLine(line);
-    supplierLine.setEstimatedDelivDate(LocalDate.of(2030, 1, 1));
-    line.getPurchaseOrderSupplierLineList().add(supplierLine);
-    return save(supplierLine);
+  PurchaseOrderSupplierLine quote(PurchaseOrderLine line, Partner supplier, int state) {
+    PurchaseOrderSupplierLine s = new PurchaseOrderSupplierLine(BigDecimal.TEN, state, supplier);
+    s.setPurchaseOrderLine(line);
+    s.setEstimatedDelivDate(DATE);
+    line.getPurchaseOrderSupplierLineList().add(s);
+    return save(s);
   }
 
   ActionRequest request(PurchaseOrderLine line, Object... rows) {
-    Map<String, Object> values = new HashMap<>(Map.of("id", line.getId()));
-    values.put("purchaseOrderSupplierLineList", List.of(rows));
-    return new ActionRequest(
-        new Context(values, PurchaseOrderLine.class,
-            new Context(Map.of("id", order.getId()), PurchaseOrder.class)));
+    Context parent = new Context(Map.of("id", order.getId()), PurchaseOrder.class);
+    return new ActionRequest(new Context(
+        Map.of("id", line.getId(), "purchaseOrderSupplierLineList", List.of(rows)),
+        PurchaseOrderLine.class, parent));
   }
 
   static List<Partner> suppliers(PurchaseOrderLine line) {
     return line.getPurchaseOrderSupplierLineList().stream()
         .map(s -> s.getId() == null ? null : s.getSupplierPartner()).toList();
+  }
+
+  static Map<String, Object> row(PurchaseOrderSupplierLine s, int acceptedAt) {
+    return Map.of("id", s.getId(), "stateSelect", 3, "acceptedAt", acceptedAt);
   }
 
   Map<String, Object> apply(PurchaseOrderLine line, Object... rows) {
@@ -102,57 +105,48 @@ class PurchaseOrderLineControllerTest {
 
   @Test
   void applyAcceptedSupplierLine() {
-    PurchaseOrderLine line = line(order);
-    PurchaseOrderSupplierLine first = supplierLine(line, a, 1), second = supplierLine(line, b, 1);
-    Map<String, Object> values =
-        apply(line, Map.of("id", first.getId(), "stateSelect", 3, "acceptedAt", 200),
-            Map.of("id", second.getId(), "stateSelect", 3, "acceptedAt", 100));
+    PurchaseOrderSupplierLine first = quote(line, a, 1);
+    Map<String, Object> values = apply(line, row(first, 200), row(quote(line, b, 1), 100));
     assertEquals(a, values.get("supplierPartner"));
-    assertEquals(new BigDecimal("12.00"), values.get("inTaxTotal"));
-    assertEquals(BigDecimal.ONE, line.getPrice());
-    assertEquals(1, first.getStateSelect());
+    assertEquals(new BigDecimal("24.00"), values.get("inTaxTotal"));
+    assertEquals(List.of(BigDecimal.ONE, 1), List.of(line.getPrice(), first.getStateSelect()));
   }
 
   @Test
   void accept() throws DrarotixException {
-    PurchaseOrderLine line = line(order);
-    PurchaseOrderSupplierLine refused = supplierLine(line, blocked, 1);
-    assertThrows(DrarotixException.class, () -> Beans.get(PurchaseOrderSupplierLineService.class).accept(refused));
-    assertEquals(BigDecimal.ONE, line.getPrice());
-    assertEquals(0, refused.getVersion());
-    PurchaseOrderSupplierLine supplierLine = supplierLine(line, a, 1);
-    service.accept(supplierLine);
-    assertEquals(List.of(LocalDate.of(2030, 1, 1), a, new BigDecimal(5), new BigDecimal("6.00")),
-        List.of(line.getEstimatedReceiptDate(), line.getSupplierPartner(), line.getPrice(), line.getInTaxPrice()));
-    assertEquals(3, supplierLine.getStateSelect());
-    assertEquals(1, supplierLine.getVersion());
+    PurchaseOrderSupplierLine refused = quote(line, blocked, 1);
+    assertThrows(DrarotixException.class, () -> service.accept(refused));
+    assertEquals(List.of(BigDecimal.ONE, 1), List.of(line.getPrice(), refused.getStateSelect()));
+    PurchaseOrderSupplierLine free = quote(line, a, 1);
+    service.accept(free);
+    assertEquals(List.of(DATE, a, BigDecimal.TEN, new BigDecimal("12.00")),
+        List.of(line.getEstimatedReceiptDate(), line.getSupplierPartner(), line.getPrice(),
+            line.getInTaxPrice()));
+    assertEquals(List.of(3, 1), List.of(free.getStateSelect(), free.getVersion()));
   }
 
   @Test
   void applySupplierPrice() throws DrarotixException {
-    PurchaseOrderLine line = line(order);
     service.applySupplierPrice(line, order, new BigDecimal(8));
-    assertEquals(new BigDecimal("9.60"), line.getInTaxPrice());
-    assertEquals(new BigDecimal("19.20"), line.getInTaxTotal());
+    assertEquals(List.of(new BigDecimal("9.60"), new BigDecimal("19.20")),
+        List.of(line.getInTaxPrice(), line.getInTaxTotal()));
   }
 
   @Test
   void getAcceptedSupplierLine() {
-    PurchaseOrderLine line = line(order);
     line.setSupplierPartner(a);
-    supplierLine(line, a, 1);
-    supplierLine(line, b, 3);
-    assertSame(supplierLine(line, a, 3), service.getAcceptedSupplierLine(line));
+    quote(line, a, 1);
+    quote(line, b, 3);
+    assertSame(quote(line, a, 3), service.getAcceptedSupplierLine(line));
   }
 
   @Test
   void rules() {
     PurchaseOrderLine line = line(order, a, b);
-    PurchaseOrderSupplierLine stored = supplierLine(line, a, 3), other = supplierLine(line, b, 1);
+    PurchaseOrderSupplierLine stored = quote(line, a, 3), other = quote(line, b, 1);
     controller.generateSuppliersRequests(request(line), new ActionResponse());
     assertEquals(List.of(a, b), suppliers(line));
-    assertEquals(b, apply(line, Map.of("id", stored.getId(), "stateSelect", 3, "acceptedAt", 200),
-        Map.of("id", other.getId(), "stateSelect", 3, "acceptedAt", 100)).get("supplierPartner"));
-    assertEquals(Map.of(), apply(line, Map.of("id", stored.getId(), "stateSelect", 3)));
+    assertEquals(b, apply(line, row(stored, 200), row(other, 100)).get("supplierPartner"));
+    assertEquals(Map.of(), apply(line, row(stored, 200)));
   }
 }
