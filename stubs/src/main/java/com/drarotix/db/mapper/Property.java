@@ -15,7 +15,6 @@ import java.util.Collection;
 
 public final class Property {
 
-  private final String name;
   private final Method getter;
   private final Method setter;
   private final boolean collection;
@@ -23,7 +22,6 @@ public final class Property {
   private final String mappedBy;
 
   Property(Class<?> beanClass, String name, Method getter, Method setter) {
-    this.name = name;
     this.getter = getter;
     this.setter = setter;
     Class<?> type = getter.getReturnType();
@@ -43,10 +41,6 @@ public final class Property {
       }
     }
     mappedBy = oneToMany == null || oneToMany.mappedBy().isEmpty() ? null : oneToMany.mappedBy();
-  }
-
-  public String getName() {
-    return name;
   }
 
   public Class<?> getJavaType() {
