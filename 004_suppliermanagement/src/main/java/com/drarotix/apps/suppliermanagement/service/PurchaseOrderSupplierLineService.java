@@ -104,8 +104,9 @@ public class PurchaseOrderSupplierLineService {
   /**
    * A line qualifies when its form state is 3 and it is either unsaved (null id) or its stored
    * copy is not yet in state 3. Among the qualifying lines, the highest acceptedAt wins, and lines
-   * missing from the map count as 0. For example, lines with acceptedAt 100 and 250 both qualify,
-   * and the 250 one is returned.
+   * missing from the map count as 0. An unsaved line is looked up as -1 - its position in the list,
+   * as the controller keys it. For example, lines with acceptedAt 100 and 250 both qualify, and the
+   * 250 one is returned.
    */
   public PurchaseOrderSupplierLine getNewlyAcceptedSupplierLine(
       List<PurchaseOrderSupplierLine> purchaseOrderSupplierLineList,
@@ -123,7 +124,14 @@ public class PurchaseOrderSupplierLineService {
                 line.getStateSelect() == 3
                     && (line.getId() == null
                         || poSupplierLineRepo.find(line.getId()).getStateSelect() != 3))
-        .max(Comparator.comparingLong(line -> acceptedAtById.getOrDefault(line.getId(), 0L)))
+        .max(
+            Comparator.comparingLong(
+                line ->
+                    acceptedAtById.getOrDefault(
+                        line.getId() != null
+                            ? line.getId()
+                            : -1 - purchaseOrderSupplierLineList.indexOf(line),
+                        0L)))
         .orElse(null);
   }
 

@@ -80,11 +80,15 @@ public class PurchaseOrderLineController {
     if (!(rawLines instanceof List)) {
       return acceptedAtById;
     }
+    long position = 0;
     for (Map<String, Object> rawLine : (List<Map<String, Object>>) rawLines) {
       Object id = rawLine.get("id");
       Object acceptedAt = rawLine.get(PurchaseOrderSupplierLineService.ACCEPTED_AT_FIELD);
-      if (id instanceof Number && acceptedAt instanceof Number) {
-        acceptedAtById.put(((Number) id).longValue(), ((Number) acceptedAt).longValue());
+      // An unsaved row has no id yet: it is keyed by its position, as -1 - position.
+      Long key = id instanceof Number ? ((Number) id).longValue() : -1 - position;
+      position++;
+      if (acceptedAt instanceof Number) {
+        acceptedAtById.put(key, ((Number) acceptedAt).longValue());
       }
     }
     return acceptedAtById;

@@ -110,6 +110,9 @@ class PurchaseOrderLineControllerTest {
     assertEquals(a, values.get("supplierPartner"));
     assertEquals(new BigDecimal("24.00"), values.get("inTaxTotal"));
     assertEquals(List.of(BigDecimal.ONE, 1), List.of(line.getPrice(), first.getStateSelect()));
+    Map<String, Object> unsaved = Map.of(
+        "supplierPartner", Map.of("id", b.getId()), "price", 5, "stateSelect", 3, "acceptedAt", 300);
+    assertEquals(b, apply(line, row(first, 200), unsaved).get("supplierPartner"));
   }
 
   @Test
