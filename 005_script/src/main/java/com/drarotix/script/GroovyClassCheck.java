@@ -56,7 +56,7 @@ class GroovyClassCheck extends CompilationCustomizer {
     // Only the parameterless signature is matched, so an overload such as finalize(int) is not
     // caught here.
     final MethodNode finalize =
-        classNode.getDeclaredMethod("finalize", org.codehaus.groovy.ast.Parameter.EMPTY_ARRAY);
+        classNode.getDeclaredMethod("finalize", Parameter.EMPTY_ARRAY);
     if (finalize != null) {
       throw new ScriptPolicyException(
           String.format(
@@ -79,7 +79,7 @@ class GroovyClassCheck extends CompilationCustomizer {
   private static void addCollectionMetaClass(ClassNode classNode) {
     MethodNode declared =
         classNode.getDeclaredMethod(
-            "getMetaClass", org.codehaus.groovy.ast.Parameter.EMPTY_ARRAY);
+            "getMetaClass", Parameter.EMPTY_ARRAY);
     // A declared getMetaClass would clash with the generated one.
     if (declared != null) {
       throw new ScriptPolicyException(
@@ -93,7 +93,7 @@ class GroovyClassCheck extends CompilationCustomizer {
         "getMetaClass",
         Modifier.PUBLIC,
         ClassHelper.METACLASS_TYPE,
-        org.codehaus.groovy.ast.Parameter.EMPTY_ARRAY,
+        Parameter.EMPTY_ARRAY,
         ClassNode.EMPTY_ARRAY,
         new ReturnStatement(
             new StaticMethodCallExpression(

@@ -1,6 +1,6 @@
 /*
- * The start: plays the platform's part for a few sample records and runs each part's main job once,
- * through the parts' own classes: a company form action, a save request that changes a stock
+ * An example that plays the platform's part for a few sample records and runs each part's main job
+ * once, through the parts' own classes: a company form action, a save request that changes a stock
  * move's status, a loan saved with its schedule, supplier requests on an order line and one of them
  * accepted, and a Groovy script from the file named on the command line (or a one-line default).
  * Prints what comes back, then stops the platform.

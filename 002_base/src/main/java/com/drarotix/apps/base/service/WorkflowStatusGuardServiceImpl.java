@@ -87,7 +87,7 @@ public class WorkflowStatusGuardServiceImpl implements WorkflowStatusGuardServic
     // The root record is compared once here; its id becomes rootId, so it is skipped if it
     // appears again inside its own relations.
     if (guardedModel.isAssignableFrom(rootModel)) {
-      checkStatusUnchanged(JpaRepository.of((Class<? extends Model>) guardedModel), values);
+      checkStatusUnchanged(JpaRepository.of(guardedModel), values);
     }
     checkNestedValues(rootModel, values, rootModel, findId(values), guardedModel);
   }
@@ -161,7 +161,7 @@ public class WorkflowStatusGuardServiceImpl implements WorkflowStatusGuardServic
     // The repository is built for guardedModel, so subclasses are looked up through the guarded
     // model's repository.
     if (guardedModel.isAssignableFrom(model)) {
-      checkStatusUnchanged(JpaRepository.of((Class<? extends Model>) guardedModel), editedValues);
+      checkStatusUnchanged(JpaRepository.of(guardedModel), editedValues);
     }
 
     checkNestedValues(model, editedValues, rootModel, rootId, guardedModel);
